@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -221,14 +220,14 @@ public final class SpigotServer implements Server, PluginManager, BukkitSchedule
 
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Future<?> future = executor.submit(logged(plugin, task));
-        return () -> future.cancel(false);
+        executor.execute(logged(plugin, task));
+        return new BukkitTask() { };
     }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        Future<?> future = executor.scheduleAtFixedRate(logged(plugin, task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
-        return () -> future.cancel(false);
+        executor.scheduleAtFixedRate(logged(plugin, task), delay * 50, period * 50, TimeUnit.MILLISECONDS);
+        return new BukkitTask() { };
     }
 
     private static Runnable logged(Plugin plugin, Runnable task) {

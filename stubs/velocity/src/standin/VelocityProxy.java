@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -183,10 +182,9 @@ public final class VelocityProxy implements ProxyServer, CommandManager, Schedul
             }
 
             public ScheduledTask schedule() {
-                Future<?> future = period > 0
-                        ? executor.scheduleAtFixedRate(runnable, 0, period, TimeUnit.MILLISECONDS)
-                        : executor.submit(runnable);
-                return () -> future.cancel(false);
+                if (period > 0) executor.scheduleAtFixedRate(runnable, 0, period, TimeUnit.MILLISECONDS);
+                else executor.execute(runnable);
+                return new ScheduledTask() { };
             }
         };
     }
