@@ -110,7 +110,7 @@ final class Host implements AutoCloseable {
         Files.writeString(path, Files.readString(path).replace(from, to));
     }
 
-    static Connection database() throws SQLException {
+    private static Connection database() throws SQLException {
         return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
     }
 

@@ -4,7 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public abstract class PlayerEvent {
-    protected final Player player;
+    private final Player player;
 
     protected PlayerEvent(Player player) {
         this.player = player;
