@@ -234,15 +234,13 @@ public final class ServerSwitchVelocity {
     }
 
     private void sendServerSwitchToDatabase(String playerName, String serverName, Timestamp timestamp) {
-        try {
-            PreparedStatement statement = connection.prepareStatement(
+        try (PreparedStatement statement = connection.prepareStatement(
                 "INSERT INTO " + getTableName() + " (player_name, target_server, timestamp) VALUES (?, ?, ?)"
-            );
+        )) {
             statement.setString(1, playerName);
             statement.setString(2, serverName);
             statement.setTimestamp(3, timestamp);
             statement.executeUpdate();
-            statement.close();
         } catch (SQLException e) {
             logger.error("Error sending server switch to the database: " + e.getMessage());
         }
@@ -253,12 +251,10 @@ public final class ServerSwitchVelocity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement statement = connection.prepareStatement(
+                try (PreparedStatement statement = connection.prepareStatement(
                         "DELETE FROM " + getTableName() + " WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > 2"
-                    );
+                )) {
                     statement.executeUpdate();
-                    statement.close();
                 } catch (SQLException e) {
                     logger.error("Error while deleting entries from the database: " + e.getMessage());
                 }
