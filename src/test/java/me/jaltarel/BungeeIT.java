@@ -44,16 +44,16 @@ class BungeeIT {
     }
 
     @Test
-    void oldRowsAreDeletedAfterTheFirstDelayThenEveryTwoSeconds() throws Exception {
+    void rowsAreDeletedOnceOlderThanTheDeleteEntryTime() throws Exception {
         Path dir = Host.folder("bungee", CONFIG, Files.readString(Path.of("src/main/resources/bungeeconfig.yml"))
-                .replace("deleteentrytime: \"60\"", "deleteentrytime: \"4\""));
+                .replace("deleteentrytime: \"60\"", "deleteentrytime: \"7\""));
         try (Host proxy = proxy(dir)) {
-            Host.update("INSERT INTO server_switches VALUES ('old', 'lobby', NOW() - INTERVAL 10 SECOND)");
-            Thread.sleep(2000);
-            assertEquals(1, Host.count(ROWS, "old"));
-            Host.awaitCount(0, 5, ROWS, "old");
+            Host.update("INSERT INTO server_switches VALUES ('old', 'lobby', NOW() - INTERVAL 20 SECOND)");
+            Host.awaitCount(0, 10, ROWS, "old");
             proxy.send("connect alice lobby");
             Host.awaitCount(1, 2, ROWS, "alice");
+            Thread.sleep(6000);
+            assertEquals(1, Host.count(ROWS, "alice"));
             Host.awaitCount(0, 6, ROWS, "alice");
         }
     }

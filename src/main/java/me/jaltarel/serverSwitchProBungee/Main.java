@@ -251,8 +251,9 @@ public final class Main extends Plugin implements Listener {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                String sql = "DELETE FROM " + getTableName() + " WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > 2";
+                String sql = "DELETE FROM " + getTableName() + " WHERE TIMESTAMPDIFF(SECOND, timestamp, NOW()) > ?";
                 try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
+                    pstmt.setLong(1, deleteInterval / 1000);
                     pstmt.executeUpdate();
                 } catch (SQLException e) {
                     getLogger().severe("Error while deleting entries from the database: " + e.getMessage());
