@@ -259,10 +259,5 @@ public final class SpigotServer implements Server, PluginManager, BukkitSchedule
         public boolean hasPermission(String permission) {
             return operators.contains(name);
         }
-
-        public void kickPlayer(String message) {
-            online.remove(name);
-            log(name + " was kicked: " + message);
-        }
     }
 }

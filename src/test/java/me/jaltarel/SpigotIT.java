@@ -64,7 +64,7 @@ class SpigotIT {
             server.await("bob joined the game");
             server.send("op alice");
             server.send("login mallory");
-            server.await("[alice] &cmallory attempted to join without going through the proxy!");
+            server.await("[alice] §cmallory attempted to join without going through the proxy!");
             server.await("mallory was refused: Default kick message if not set in config.");
             server.send("op marker");
             assertFalse(server.await("Made marker").contains("[bob]"));

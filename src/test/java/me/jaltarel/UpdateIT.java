@@ -35,12 +35,12 @@ class UpdateIT {
         Files.write(releases.resolve("serverswitch-1.4.0.jar"), RELEASE);
     }
 
-    private static void downloadsThenSaysLatest(String standin) throws Exception {
+    private static void downloadsThenSaysLatest(String standin, String folder) throws Exception {
         Path dir = Host.folder(standin);
         try (Host host = Host.start(standin, dir, Host.UPDATE_SITE_SETTINGS)) {
             host.await(NEWER);
             host.await("Please restart your server to apply the update.");
-            assertArrayEquals(RELEASE, Files.readAllBytes(dir.resolve("plugins/updates/serverswitch-1.4.0.jar")));
+            assertArrayEquals(RELEASE, Files.readAllBytes(dir.resolve(folder).resolve("serverswitch-1.4.0.jar")));
         }
         Files.delete(releases.resolve("serverswitch-1.4.0.jar"));
         try (Host host = Host.start(standin, Host.folder(standin), Host.UPDATE_SITE_SETTINGS)) {
@@ -50,12 +50,12 @@ class UpdateIT {
 
     @Test
     void spigotDownloadsANewerVersion() throws Exception {
-        downloadsThenSaysLatest("bukkit");
+        downloadsThenSaysLatest("bukkit", "plugins/update");
     }
 
     @Test
     void bungeeDownloadsANewerVersion() throws Exception {
-        downloadsThenSaysLatest("bungee");
+        downloadsThenSaysLatest("bungee", "plugins/updates");
     }
 
     @Test

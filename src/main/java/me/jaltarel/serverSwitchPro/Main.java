@@ -28,6 +28,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -122,8 +123,8 @@ public final class Main extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
-        disconnectFromDatabase();
         stopDatabaseConnectionChecker();
+        disconnectFromDatabase();
     }
 
     @EventHandler
@@ -131,7 +132,7 @@ public final class Main extends JavaPlugin implements Listener {
         String playerName = event.getPlayer().getName();
         String targetServer = getConfig().getString("server.servername", "ServerName for TargetServer");
         if (isPremium && blacklist.contains(playerName)) {
-            event.getPlayer().kickPlayer(getConfig().getString("messages.blacklisted"));
+            event.disallow(PlayerLoginEvent.Result.KICK_OTHER, getConfig().getString("messages.blacklisted"));
             getLogger().info("Blacklisted player " + playerName + " attempted to switch servers and was disconnected.");
             return;
         }
@@ -143,8 +144,8 @@ public final class Main extends JavaPlugin implements Listener {
         if (!isServerSwitchAllowed(playerName, targetServer)) {
             String kickMessage = getConfig().getString("messages.kick", "Default kick message if not set in config.");
             event.disallow(PlayerLoginEvent.Result.KICK_OTHER, kickMessage);
-            String notificationMessage = getConfig().getString("messages.staff_notification", "&c{player} attempted to join without going through the proxy!")
-                    .replace("{player}", playerName);
+            String notificationMessage = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.staff_notification", "&c{player} attempted to join without going through the proxy!")
+                    .replace("{player}", playerName));
             Bukkit.getServer().getOnlinePlayers().stream()
                     .filter(p -> p.hasPermission(getConfig().getString("permissions.notify", "serverswitch.notify")))
                     .forEach(p -> p.sendMessage(notificationMessage));
@@ -155,10 +156,10 @@ public final class Main extends JavaPlugin implements Listener {
         }
         // Remove the player's switch entries so they cannot be reused
         String deleteQuery = "DELETE FROM " + getTableName() + " WHERE player_name=?";
-        PreparedStatement deleteStatement = connection.prepareStatement(deleteQuery);
-        deleteStatement.setString(1, playerName);
-        deleteStatement.executeUpdate();
-        deleteStatement.close();
+        try (PreparedStatement deleteStatement = connection.prepareStatement(deleteQuery)) {
+            deleteStatement.setString(1, playerName);
+            deleteStatement.executeUpdate();
+        }
     }
 
     private boolean validateApiKey(String apiKey) {
@@ -221,14 +222,12 @@ public final class Main extends JavaPlugin implements Listener {
     }
 
     private boolean isServerSwitchAllowed(String playerName, String targetServer) {
-        try {
-            String query = "SELECT * FROM " + getTableName() + " WHERE player_name = ? AND target_server = ?";
-            PreparedStatement statement = connection.prepareStatement(query);
+        String query = "SELECT * FROM " + getTableName() + " WHERE player_name = ? AND target_server = ?";
+        try (PreparedStatement statement = connection.prepareStatement(query)) {
             statement.setString(1, playerName);
             statement.setString(2, targetServer);
             ResultSet resultSet = statement.executeQuery();
             boolean result = resultSet.next();
-            statement.close();
             return result;
         } catch (SQLException e) {e.printStackTrace(); return false;}
     }
@@ -351,10 +350,10 @@ public final class Main extends JavaPlugin implements Listener {
 
     private void downloadLatestVersion(JsonObject latestVersion) {
         try {
-            File updateDir = new File(getDataFolder().getParentFile(), "updates");
+            File updateDir = new File(getDataFolder().getParentFile(), "update");
             if (!updateDir.exists()) {
                 if (!updateDir.mkdir()){
-                    getLogger().warning("Could not create updates directory.");
+                    getLogger().warning("Could not create update directory.");
                     return;
                 }
             }
