@@ -201,11 +201,6 @@ public final class SpigotServer implements Server, PluginManager, BukkitSchedule
     }
 
     @Override
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
-
-    @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         listeners.add(Map.entry(listener, plugin));
     }

@@ -37,7 +37,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class Main extends JavaPlugin implements Listener {
@@ -105,19 +104,17 @@ public final class Main extends JavaPlugin implements Listener {
     }
 
     public void saveDefaultConfig() {
-        File config = new File(getDataFolder() + "/config.yml");
-        if (!config.exists()) saveResource("config.yml", false);
         File configFile = new File(getDataFolder() + "/config.yml");
-        YamlConfiguration config2 = YamlConfiguration.loadConfiguration(configFile);
-        Plugin plugin = getServer().getPluginManager().getPlugin("ServerSwitch");
-        YamlConfiguration dataYaml = YamlConfiguration.loadConfiguration(new InputStreamReader(plugin.getResource("config.yml"), StandardCharsets.UTF_8));
+        if (!configFile.exists()) saveResource("config.yml", false);
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+        YamlConfiguration defaultConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8));
         // Add any keys from the bundled config that are missing in the user's config
-        Set<String> dataKeys = dataYaml.getKeys(true);
-        for (String key : dataKeys) {
-            if (!config2.contains(key)) config2.set(key, dataYaml.get(key));
+        Set<String> defaultKeys = defaultConfig.getKeys(true);
+        for (String key : defaultKeys) {
+            if (!config.contains(key)) config.set(key, defaultConfig.get(key));
         }
         try {
-            config2.save(configFile);
+            config.save(configFile);
         } catch (IOException e) {e.printStackTrace();}
     }
 

@@ -54,7 +54,6 @@ public abstract class JavaPlugin implements Plugin {
         newConfig = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
     }
 
-    @Override
     public InputStream getResource(String filename) {
         return getClass().getClassLoader().getResourceAsStream(filename);
     }
