@@ -224,8 +224,7 @@ public final class Main extends JavaPlugin implements Listener {
             statement.setString(1, playerName);
             statement.setString(2, targetServer);
             ResultSet resultSet = statement.executeQuery();
-            boolean result = resultSet.next();
-            return result;
+            return resultSet.next();
         } catch (SQLException e) {e.printStackTrace(); return false;}
     }
 
@@ -250,7 +249,7 @@ public final class Main extends JavaPlugin implements Listener {
 
     private String getTableName() {
         if(!isPremium) return DEFAULT_TABLE_NAME;
-        return getConfig().getString("database.tablename", "server_switches");
+        return getConfig().getString("database.tablename", DEFAULT_TABLE_NAME);
     }
 
     private void checkAndCreateTable() {
