@@ -295,17 +295,17 @@ public final class Main extends JavaPlugin implements Listener {
     private void checkForUpdates() {
         try {
             URL url = new URL("https://api.modrinth.com/v2/project/serverswitch/version");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("User-Agent", "ServerSwitch/" + this.getDescription().getVersion());
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
-            int responseCode = connection.getResponseCode();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("User-Agent", "ServerSwitch/" + this.getDescription().getVersion());
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            int responseCode = conn.getResponseCode();
             if (responseCode != 200) {
                 getLogger().warning("Failed to check for updates: HTTP " + responseCode);
                 return;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder responseBuilder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -372,11 +372,11 @@ public final class Main extends JavaPlugin implements Listener {
                 return;
             }
             URL url = new URL(downloadUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("User-Agent", "ServerSwitch/" + this.getDescription().getVersion());
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
-            try (InputStream in = connection.getInputStream();
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestProperty("User-Agent", "ServerSwitch/" + this.getDescription().getVersion());
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            try (InputStream in = conn.getInputStream();
                  FileOutputStream out = new FileOutputStream(targetFile)) {
                 byte[] buffer = new byte[4096];
                 int bytesRead;

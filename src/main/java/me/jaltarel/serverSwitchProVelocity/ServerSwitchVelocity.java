@@ -282,19 +282,19 @@ public final class ServerSwitchVelocity {
         try {
             String modrinthId = "serverswitch";
             URL url = new URL("https://api.modrinth.com/v2/project/" + modrinthId + "/version");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setRequestProperty("User-Agent", "ServerSwitch/1.3");
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            conn.setRequestProperty("User-Agent", "ServerSwitch/1.3");
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
 
-            int status = connection.getResponseCode();
+            int status = conn.getResponseCode();
             if (status != 200) {
                 logger.warn("Failed to check for updates: HTTP " + status);
                 return;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
